@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import at.cdes.batik.BatikFont;
 import at.cdes.batik.BatikSvgException;
@@ -111,15 +110,9 @@ public class BatikJobsTest {
         assertEquals( 0xff0000ff, image.getRGB( 300, 100 ) );
     }
 
-    @Test
-    public void renderPngOfNonSvgThrows() {
-        try {
-            ops.renderPng( new ByteArrayInputStream( "not svg".getBytes( StandardCharsets.UTF_8 ) ),
-                    new ByteArrayOutputStream(), 10, 10, 72 );
-            fail( "non-SVG input was rendered" );
-        }
-        catch( BatikSvgException expected ) {
-            // the transcoder's failure is handed on
-        }
+    @Test( expected = BatikSvgException.class )
+    public void renderPngOfNonSvgThrows() throws BatikSvgException {
+        ops.renderPng( new ByteArrayInputStream( "not svg".getBytes( StandardCharsets.UTF_8 ) ),
+                new ByteArrayOutputStream(), 10, 10, 72 );
     }
 }
