@@ -62,7 +62,7 @@ public class BatikFont {
         }
         // Platform 3, encoding 1 is the Windows Unicode BMP map; this is null if the font lacks
         // it, and getGlyphId would then throw.
-        unicodeMap = font.getCmapTable().getCmapFormat( (short)3, (short)1 );
+        unicodeMap = font.getCmapTable().getCmapFormat( Table.platformMicrosoft, Table.encodingUGL );
     }
 
     /**

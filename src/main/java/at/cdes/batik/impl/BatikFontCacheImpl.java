@@ -96,8 +96,7 @@ public class BatikFontCacheImpl implements BatikFontCache {
                 throw new IOException("TTF file ["+file+"] does not contain a name table.");
             }
             NameTable nt = new NameTableImpl( ne, raf );
-            // name record 4: full font name
-            String name = nt.getRecord( (short)4 );
+            String name = nt.getRecord( Table.nameFullFontName );
             if( name == null ) {
                 throw new IOException("TTF file ["+file+"] does not contain a full font name.");
             }
